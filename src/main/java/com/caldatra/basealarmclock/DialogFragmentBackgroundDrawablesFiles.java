@@ -1,0 +1,5 @@
+package com.caldatra.basealarmclock;
+
+import android.app.DialogFragment;
+
+public class DialogFragmentBackgroundDrawablesFiles extends DialogFragment {}
