@@ -1,0 +1,133 @@
+package com.caldatra.basealarmclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import mediaserver.MediaServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J1, J2, J3: the launcher and the media sync, against the media server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaSyncTest {
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+    private Application app;
+    private SharedPreferences prefs;
+    private MediaServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetAppState();
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("MyPrefs", 0);
+    }
+
+    private void startServer() throws Exception {
+        Path media = AppTestSupport.mediaFolder(temporaryFolder.getRoot().toPath(),
+                "sounds/Robin_Song.mp3", "sounds/blackbird.ogg", "sounds/notes.txt",
+                "images/res1280/lake.jpg", "images/res1280/hills.jpg", "images/res1920/big.jpg");
+        server = new MediaServer(media, AppTestSupport.mediaServerPort(app)).start();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private List<String> filesIn(String type) {
+        String[] names = new File(app.getExternalFilesDir(type), app.getString(R.string.local_folder_name)).list();
+        List<String> list = names == null ? Collections.<String>emptyList() : Arrays.asList(names);
+        Collections.sort(list);
+        return list;
+    }
+
+    @Test
+    public void launcherSyncsTheMediaThroughTheJobAndTheServiceThenReportsUpToDate() throws Exception {
+        startServer();
+        AlarmListActivity activity = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        assertNotNull(scheduler.getPendingJob(152));
+
+        AppTestSupport.runScheduledDownload(app);
+
+        assertEquals(Arrays.asList("Default_Alarm_Tone_1.wav", "Robin_Song.mp3", "blackbird.ogg"), filesIn(Environment.DIRECTORY_MUSIC));
+        assertEquals(Arrays.asList("hills.jpg", "lake.jpg"), filesIn(Environment.DIRECTORY_PICTURES));
+        assertTrue(prefs.contains("downloadSyncDateKey"));
+        assertTrue(prefs.getBoolean("installationComplete", false));
+        assertTrue(ShadowToast.showedToast("Media files successfully synced"));
+        assertFalse(DownloadJobService.isJobServiceOn(app));
+
+        activity.findViewById(R.id.buttonSyncMedia).performClick();
+        AppTestSupport.runMainLooperUntil(() -> true);
+        assertEquals("Files currently up to date", ShadowToast.getTextOfLatestToast());
+        assertTrue(scheduler.getAllPendingJobs().isEmpty());
+
+        activity.findViewById(R.id.buttonAlarmDetails).performClick();
+        assertEquals(AlarmDetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void belowApi21TheAsyncTaskSyncsTheSameMedia() throws Exception {
+        startServer();
+        ActivityController<AlarmListActivity> controller = Robolectric.buildActivity(AlarmListActivity.class).setup();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            DownloadDirectoryContents contents = SingletonHelper.getDownloadDirectoryContents(controller.get(), "MyPrefs");
+            contents.download(false);
+            AppTestSupport.runMainLooperUntil(() -> contents.downloadDirectoryAsyncTask.getStatus() == AsyncTask.Status.FINISHED);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        assertEquals(Arrays.asList("Default_Alarm_Tone_1.wav", "Robin_Song.mp3", "blackbird.ogg"), filesIn(Environment.DIRECTORY_MUSIC));
+        assertEquals(Arrays.asList("hills.jpg", "lake.jpg"), filesIn(Environment.DIRECTORY_PICTURES));
+        assertTrue(prefs.contains("downloadSyncDateKey"));
+        assertTrue(prefs.getBoolean("installationComplete", false));
+        assertEquals("Media files successfully synced", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withTheServerDownTheSyncFailsAndRecordsNothing() throws Exception {
+        Robolectric.buildActivity(AlarmListActivity.class).setup();
+
+        AppTestSupport.runScheduledDownload(app);
+
+        assertEquals("Media sync failed: IO exception", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("downloadSyncDateKey"));
+        assertFalse(prefs.getBoolean("installationComplete", false));
+        assertFalse(DownloadJobService.isJobServiceOn(app));
+        assertEquals(Collections.singletonList("Default_Alarm_Tone_1.wav"), filesIn(Environment.DIRECTORY_MUSIC));
+    }
+}
