@@ -59,7 +59,6 @@ final class AppTestSupport {
         scheduler.cancel(job.getId()); // a one-off job leaves the queue when it runs
         JobParameters params = mock(JobParameters.class);
         when(params.getExtras()).thenReturn(job.getExtras());
-        when(params.getJobId()).thenReturn(job.getId());
         Robolectric.buildService(DownloadJobService.class).create().get().onStartJob(params);
 
         Intent started = shadowOf(app).getNextStartedService();

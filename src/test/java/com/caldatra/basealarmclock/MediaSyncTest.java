@@ -12,9 +12,11 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -89,7 +91,7 @@ public class MediaSyncTest {
         assertFalse(DownloadJobService.isJobServiceOn(app));
 
         activity.findViewById(R.id.buttonSyncMedia).performClick();
-        AppTestSupport.runMainLooperUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("Files currently up to date", ShadowToast.getTextOfLatestToast());
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
 
