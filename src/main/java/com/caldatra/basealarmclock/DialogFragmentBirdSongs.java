@@ -114,8 +114,8 @@ public class DialogFragmentBirdSongs extends DialogFragment {
         for (int i = 0; i < mFileList.length; i++) {
             String filePathWithExtension = mFileList[i];
             // Strips the folder prefix and the extension, so "Robin_Song.mp3" becomes "Robin
-            // Song", then underscores turn into spaces.
-            String fileNameWithOutExt = filePathWithExtension.substring(filePathWithExtension.lastIndexOf("/")+1, filePathWithExtension.lastIndexOf("."));
+            // Song", then underscores turn into spaces. A folder name without a dot stays whole.
+            String fileNameWithOutExt = filePathWithExtension.substring(filePathWithExtension.lastIndexOf("/")+1, filePathWithExtension.contains(".") ? filePathWithExtension.lastIndexOf(".") : filePathWithExtension.length());
             fileNameWithOutExt = fileNameWithOutExt.replace("_", " ");
             try {
                 // Keeps only ASCII letters and digits to form a string resource name, so "Robin
@@ -154,7 +154,8 @@ public class DialogFragmentBirdSongs extends DialogFragment {
         // below.
         dialogResult = 0; // Set Initial Default Value of the query, which is set to first item.
 
-        if (filesCopy.length == 0) {
+        // Only the random entry means the folder holds no songs.
+        if (filesCopy.length == 1) {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.No_SONGS_Found))
                 .setMessage(getString(R.string.If_you_accidentally_deleted_these_files__))
@@ -259,8 +260,8 @@ public class DialogFragmentBirdSongs extends DialogFragment {
 
                             try {
                                 // The player comes from SingletonHelper and is shared, so a
-                                // running preview is stopped and reset before the next data source
-                                // is set.
+                                // running preview is stopped, and the player is reset before the
+                                // next data source is set, whatever state it was left in.
                                 if (mPlayer.isPlaying()) {
                                     mPlayer.stop();
                                     mPlayer.reset();
@@ -269,6 +270,7 @@ public class DialogFragmentBirdSongs extends DialogFragment {
                                 // which Uri.fromFile encodes with %20, so this check skips preview
                                 // playback for the random entry.
                                 if (!mChosenUri.toString().contains("Random%20Daily%20Song")) {
+                                    mPlayer.reset();
                                     mPlayer.setDataSource(getActivity().getApplicationContext(), mChosenUri);
                                     mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                     // The preview loops until another item is picked or the

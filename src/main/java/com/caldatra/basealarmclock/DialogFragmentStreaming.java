@@ -144,8 +144,9 @@ public class DialogFragmentStreaming extends DialogFragment {
         for(int i=0; i<mFileList.length; i++){
             String titleOfFile = mFileList[i];
             // Keeps the text between the last "/" and the last ".", then turns underscores into
-            // spaces, e.g. "Morning_Bird.mp3" becomes "Morning Bird".
-            titleOfFile = titleOfFile.substring(titleOfFile.lastIndexOf("/")+1, titleOfFile.lastIndexOf("."));
+            // spaces, e.g. "Morning_Bird.mp3" becomes "Morning Bird". A folder name without a dot
+            // stays whole.
+            titleOfFile = titleOfFile.substring(titleOfFile.lastIndexOf("/")+1, titleOfFile.contains(".") ? titleOfFile.lastIndexOf(".") : titleOfFile.length());
             titleOfFile = titleOfFile.replace("_", " ");
             try {
                 // Strips everything but ASCII letters and digits, e.g. "Morning Bird" becomes
@@ -313,9 +314,8 @@ public class DialogFragmentStreaming extends DialogFragment {
                         mPlayer.stop();
                         mPlayer.reset();
                     }
-                    // Entries containing the encoded placeholder text are not handed to the
-                    // player.
-                    if (!mChosenUri.toString().contains("Random%20Daily%20Song")) {
+                    // Entries containing the placeholder text are not handed to the player.
+                    if (!mChosenUri.toString().contains("Random Daily Song")) {
                         MainLogger.debugLog("DialogFragmentStreaming","Starting mPlayer.",4);
                         mPlayer.reset();
                         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -333,7 +333,9 @@ public class DialogFragmentStreaming extends DialogFragment {
                                 MainLogger.debugLog("DialogFragmentStreaming", "Prepared.", 4);
                             }
                         });
-                        // Resets the player if it has not started playing within 10 seconds.
+                        // Resets the player if it has not started playing within 10 seconds,
+                        // replacing the timeout of an earlier pick.
+                        handlerMPlayerTimeout.removeCallbacks(runnableMPlayer);
                         handlerMPlayerTimeout.postDelayed(runnableMPlayer,10000);
                     }
                 } catch (Exception e) {
@@ -398,6 +400,8 @@ public class DialogFragmentStreaming extends DialogFragment {
         handlerMPlayerTimeout.removeCallbacksAndMessages(null);
 
         try {
+            // A stream still buffering must not start playing once the fragment is gone.
+            mPlayer.setOnPreparedListener(null);
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
                 mPlayer.reset();

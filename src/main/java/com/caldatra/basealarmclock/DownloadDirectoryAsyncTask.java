@@ -179,6 +179,8 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
             fileImageDir.mkdir();
         }
         //check image website
+        r.close();
+        this.urlConnection.disconnect();
         url = new URL(urlImageDir);
         urlConnection = url.openConnection();
         this.urlConnection = (HttpURLConnection) urlConnection;
@@ -334,15 +336,18 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
 
     }
 
-    private void startDownload(String stringInputURL, String stringOutputFilePath, int itemNumber) {
+    private void startDownload(String stringInputURL, String stringOutputFilePath, int itemNumber) throws IOException {
         executeDownload(stringInputURL, fileNameTarget);
     }
 
-    private String executeDownload(String... params)    {
+    private String executeDownload(String... params) throws IOException {
         String stringOutputFilePath=params[1];
+        URLConnection soundURLDownloadConnection2 = null;
+        InputStream input2 = null;
+        OutputStream output2 = null;
         try {
             URL soundURLDownload2 = new URL(params[0]);
-            URLConnection soundURLDownloadConnection2 = soundURLDownload2.openConnection();
+            soundURLDownloadConnection2 = soundURLDownload2.openConnection();
             soundURLDownloadConnection2.connect();
 
             // download the file
@@ -355,9 +360,9 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
             MainLogger.debugLog("DDCAT.executeDownload", "Target Length: " + String.valueOf(file1.exists() ? file1.length() : -1), Log.INFO);
 
 
-            InputStream input2 = new BufferedInputStream(soundURLDownload2.openStream());
+            input2 = new BufferedInputStream(soundURLDownload2.openStream());
             ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-            OutputStream output2 = new FileOutputStream(params[1]);
+            output2 = new FileOutputStream(params[1]);
             byte data3[] = new byte[1024];
             int count3;
             while ((count3 = input2.read(data3)) != -1) {
@@ -372,6 +377,15 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
         }
         catch (Exception e)
         {
+            //a failed download leaves no partial file behind, and fails the sync
+            new File(stringOutputFilePath).delete();
+            throw e;
+        }
+        finally
+        {
+            if (input2 != null) input2.close();
+            if (output2 != null) output2.close();
+            if (soundURLDownloadConnection2 instanceof HttpURLConnection) ((HttpURLConnection) soundURLDownloadConnection2).disconnect();
         }
         return null;
     }
@@ -452,6 +466,11 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
                             out = null;
                         } catch (IOException e) {
                             MainLogger.debugPrintStackTrace(e);
+                            //not flagged as installed, so the assets are copied again next time
+                            throw e;
+                        } finally {
+                            if (in != null) in.close();
+                            if (out != null) out.close();
                         }
                     }
                     String[] message = new String[2];

@@ -167,7 +167,7 @@ public class DownloadDirectoryIntentService extends IntentService {
 
 
             String mChannelID = "";
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mChannelID = mChannel.getId();
             } else {
                 mChannelID = getApplicationContext().getPackageName();
@@ -283,6 +283,8 @@ public class DownloadDirectoryIntentService extends IntentService {
                 filePicturesOutput.mkdir();
             }
 
+            rd.close();
+            urlConnection.disconnect();
             urlGetListing = new URL(urlPicturesInput);
             urlConnection2 = urlGetListing.openConnection();
             urlConnection3 = (HttpURLConnection) urlConnection2;
@@ -436,7 +438,7 @@ public class DownloadDirectoryIntentService extends IntentService {
         }
     }
 
-    private void startDownload(String url, String s, int debugCount) {
+    private void startDownload(String url, String s, int debugCount) throws IOException {
         executeDownload(url,fileNameTarget);
     }
 
@@ -450,13 +452,16 @@ public class DownloadDirectoryIntentService extends IntentService {
         }
     }
 
-    private String executeDownload(String... params) {
+    private String executeDownload(String... params) throws IOException {
 
         String targetPath = params[1];
+        URLConnection conn = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
 
             URL url = new URL(params[0]);
-            URLConnection conn = url.openConnection();
+            conn = url.openConnection();
             conn.connect();
             int fileLength = conn.getContentLength();
             File targetFile = new File(targetPath);
@@ -467,9 +472,9 @@ public class DownloadDirectoryIntentService extends IntentService {
             MainLogger.debugLog("DDC.executeDownload","Target Length: " + (targetFile.exists() ? targetFile.length() : -1), 4);
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            OutputStream output = new FileOutputStream(params[1]);
+            output = new FileOutputStream(params[1]);
 
             byte data[] = new byte[1024];
             int length;
@@ -487,7 +492,13 @@ public class DownloadDirectoryIntentService extends IntentService {
             reportSingleFileDownloaded(targetPath);
 
         } catch (Exception e) {
-            // A failed download is skipped silently
+            // A failed download leaves no partial file behind, and fails the sync
+            new File(targetPath).delete();
+            throw e;
+        } finally {
+            if (input != null) input.close();
+            if (output != null) output.close();
+            if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
         }
         return null;
     }
@@ -565,16 +576,23 @@ public class DownloadDirectoryIntentService extends IntentService {
                 if (file.endsWith(".wav") || file.endsWith(".mp3") || file.endsWith(".flac") || file.endsWith(".ogg"))
                 {
                     File copyFile = new File(fileNew + "/" + file);
+                    FileOutputStream out = null;
+                    InputStream in = null;
                     try {
                         copyFile.createNewFile();
-                        FileOutputStream out = new FileOutputStream(copyFile);
-                        InputStream in = appContext.getAssets().open("sounds/" + file);
+                        out = new FileOutputStream(copyFile);
+                        in = appContext.getAssets().open("sounds/" + file);
                         copyFile(in, out);
                         in.close();
                         out.flush();
                         out.close();
                     } catch (IOException e) {
                         MainLogger.debugPrintStackTrace(e);
+                        // Not flagged as installed, so the assets are copied again next time
+                        throw e;
+                    } finally {
+                        if (in != null) in.close();
+                        if (out != null) out.close();
                     }
                 }
                 String[] status = new String[]{appContext.getString(R.string.Loading_Assets__), appContext.getString(R.string.Progress)+": " + String.valueOf(i) + " "+appContext.getString(R.string.of)+" " + String.valueOf(files.length)};

@@ -53,7 +53,7 @@ final class AppTestSupport {
      * What the system does for the scheduled job 152: runs DownloadJobService, then the service it
      * starts, until that service stops itself; then the main looper runs its toasts.
      */
-    static void runScheduledDownload(Application app) throws Exception {
+    static DownloadDirectoryIntentService runScheduledDownload(Application app) throws Exception {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         JobInfo job = scheduler.getPendingJob(DownloadDirectoryContents.JOB_ID);
         scheduler.cancel(job.getId()); // a one-off job leaves the queue when it runs
@@ -64,6 +64,7 @@ final class AppTestSupport {
         Intent started = shadowOf(app).getNextStartedService();
         DownloadDirectoryIntentService service = Robolectric.buildService(DownloadDirectoryIntentService.class, started).create().startCommand(0, 1).get();
         runMainLooperUntil(() -> shadowOf(service).isStoppedBySelf());
+        return service;
     }
 
     /** Runs the main looper while background threads work, until done; then 30 s more of it. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -14,7 +16,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
@@ -45,6 +52,7 @@ public class MediaSyncTest {
     private Application app;
     private SharedPreferences prefs;
     private MediaServer server;
+    private HttpServer cuttingServer;
 
     @Before
     public void setUp() throws Exception {
@@ -60,10 +68,31 @@ public class MediaSyncTest {
         server = new MediaServer(media, AppTestSupport.mediaServerPort(app)).start();
     }
 
+    /** A media server that lists one song and drops the connection 10 bytes into sending it. */
+    private void startServerThatCutsOffTheSong() throws Exception {
+        cuttingServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), AppTestSupport.mediaServerPort(app)), 0);
+        cuttingServer.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            exchange.sendResponseHeaders(200, 0);
+            if (!path.endsWith("directoryContents.php")) {
+                exchange.getResponseBody().write(new byte[10]);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
+            String songs = path.startsWith("/sounds/") ? ";cut.mp3" : "";
+            exchange.getResponseBody().write(("<?xml version=\"1.0\"?><!DOCTYPE div [<!ATTLIST div id ID #IMPLIED>]><div id=\"directoryContents\">.;..;directoryContents.php" + songs + "</div>").getBytes());
+            exchange.close();
+        });
+        cuttingServer.start();
+    }
+
     @After
     public void tearDown() {
         if (server != null) {
             server.stop();
+        }
+        if (cuttingServer != null) {
+            cuttingServer.stop(0);
         }
     }
 
@@ -99,10 +128,7 @@ public class MediaSyncTest {
         assertEquals(AlarmDetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void belowApi21TheAsyncTaskSyncsTheSameMedia() throws Exception {
-        startServer();
-        ActivityController<AlarmListActivity> controller = Robolectric.buildActivity(AlarmListActivity.class).setup();
+    private void runAsyncTaskSync(ActivityController<AlarmListActivity> controller) throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
         try {
@@ -112,6 +138,12 @@ public class MediaSyncTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
+    }
+
+    @Test
+    public void belowApi21TheAsyncTaskSyncsTheSameMedia() throws Exception {
+        startServer();
+        runAsyncTaskSync(Robolectric.buildActivity(AlarmListActivity.class).setup());
 
         assertEquals(Arrays.asList("Default_Alarm_Tone_1.wav", "Robin_Song.mp3", "blackbird.ogg"), filesIn(Environment.DIRECTORY_MUSIC));
         assertEquals(Arrays.asList("hills.jpg", "lake.jpg"), filesIn(Environment.DIRECTORY_PICTURES));
@@ -131,5 +163,40 @@ public class MediaSyncTest {
         assertFalse(prefs.getBoolean("installationComplete", false));
         assertFalse(DownloadJobService.isJobServiceOn(app));
         assertEquals(Collections.singletonList("Default_Alarm_Tone_1.wav"), filesIn(Environment.DIRECTORY_MUSIC));
+    }
+
+    @Test
+    public void aSongCutOffMidwayFailsTheSyncOnBothPathsAndLeavesNoPartOfIt() throws Exception {
+        startServerThatCutsOffTheSong();
+        ActivityController<AlarmListActivity> controller = Robolectric.buildActivity(AlarmListActivity.class).setup();
+
+        AppTestSupport.runScheduledDownload(app);
+        assertEquals("Media sync failed: IO exception", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("downloadSyncDateKey"));
+        assertFalse(prefs.getBoolean("installationComplete", false));
+        assertEquals(Collections.singletonList("Default_Alarm_Tone_1.wav"), filesIn(Environment.DIRECTORY_MUSIC));
+
+        ShadowToast.reset();
+        runAsyncTaskSync(controller);
+        assertEquals("Media sync failed: IO exception", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("downloadSyncDateKey"));
+        assertFalse(prefs.getBoolean("installationComplete", false));
+        assertEquals(Collections.singletonList("Default_Alarm_Tone_1.wav"), filesIn(Environment.DIRECTORY_MUSIC));
+    }
+
+    @Test
+    public void onApi26TheDownloadNotificationUsesTheChannelThatTheServiceCreates() throws Exception {
+        Robolectric.buildActivity(AlarmListActivity.class).setup();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        DownloadDirectoryIntentService service;
+        try {
+            service = AppTestSupport.runScheduledDownload(app);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
     }
 }

@@ -1,8 +1,10 @@
 package com.caldatra.basealarmclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -33,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** J4, J5: the two sound pickers, shown by AlarmDetailsActivity's buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +120,17 @@ public class SoundPickersTest {
     }
 
     @Test
+    public void bothPickersOpenWhenTheMusicFolderHoldsASubfolderWithoutADot() {
+        new File(music, "Favourites").mkdir();
+        AlarmDetailsActivity activity = openDetails(null);
+
+        AlertDialog dialog = openPicker(activity, R.id.buttonBirdSongs, SingletonHelper.getDFBirdSongs());
+        assertEquals(4, dialog.getListView().getAdapter().getCount());
+        click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(openPicker(activity, R.id.buttonStreaming, SingletonHelper.getDFStreaming()).isShowing());
+    }
+
+    @Test
     public void streamingPickerListsTheAssetWithHeartsAndSetsThePickedUrlOnTheAlarm() throws Exception {
         JSONArray songs;
         try (InputStream in = app.getAssets().open("stream_targets.json")) {
@@ -143,8 +158,12 @@ public class SoundPickersTest {
 
         dialog = openPicker(activity, R.id.buttonStreaming, SingletonHelper.getDFStreaming());
         rows = (RecyclerView) dialog.findViewById(R.id.recyclerViewStreaming);
+        // This stream takes 5 s to buffer, and the user cancels before that: it must not play then.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(songs.getJSONObject(2).getString("url"))), new ShadowMediaPlayer.MediaInfo(60000, 5000));
         rows.findViewHolderForAdapterPosition(3).itemView.performClick();
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+        assertFalse(SingletonHelper.getInstance().getMediaPlayerDetailsScreen().isPlaying());
         assertEquals(Uri.parse(songs.getJSONObject(0).getString("url")), alarm.alarmTone);
     }
 }
