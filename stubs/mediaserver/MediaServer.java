@@ -61,7 +61,7 @@ public class MediaServer {
         }
     }
 
-    static String listingPage(Path folder) throws IOException {
+    public static String listingPage(Path folder) throws IOException {
         String names;
         try (Stream<Path> entries = Files.list(folder)) {
             names = entries.map(p -> p.getFileName().toString()).sorted().collect(Collectors.joining(";"));

@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
@@ -68,22 +70,34 @@ public class MediaSyncTest {
         server = new MediaServer(media, AppTestSupport.mediaServerPort(app)).start();
     }
 
-    /** A media server that lists one song and drops the connection 10 bytes into sending it. */
+    /**
+     * A media server that lists its folders as the stand-in does, with one song and no pictures,
+     * and drops the connection 10 bytes into sending the song.
+     */
     private void startServerThatCutsOffTheSong() throws Exception {
+        Path media = AppTestSupport.mediaFolder(temporaryFolder.getRoot().toPath(), "sounds/cut.mp3");
+        Files.createDirectories(media.resolve("images/res1280"));
         cuttingServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), AppTestSupport.mediaServerPort(app)), 0);
         cuttingServer.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
+            Path path = media.resolve(exchange.getRequestURI().getPath().substring(1));
             exchange.sendResponseHeaders(200, 0);
             if (!path.endsWith("directoryContents.php")) {
                 exchange.getResponseBody().write(new byte[10]);
                 exchange.getResponseBody().flush();
                 throw new IOException("connection dropped");
             }
-            String songs = path.startsWith("/sounds/") ? ";cut.mp3" : "";
-            exchange.getResponseBody().write(("<?xml version=\"1.0\"?><!DOCTYPE div [<!ATTLIST div id ID #IMPLIED>]><div id=\"directoryContents\">.;..;directoryContents.php" + songs + "</div>").getBytes());
+            exchange.getResponseBody().write(MediaServer.listingPage(path.getParent()).getBytes(StandardCharsets.UTF_8));
             exchange.close();
         });
         cuttingServer.start();
+    }
+
+    /** What a failed sync leaves: its toast, no sync date, no finished installation, no new song. */
+    private void assertSyncFailedAndRecordedNothing() {
+        assertEquals("Media sync failed: IO exception", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("downloadSyncDateKey"));
+        assertFalse(prefs.getBoolean("installationComplete", false));
+        assertEquals(Collections.singletonList("Default_Alarm_Tone_1.wav"), filesIn(Environment.DIRECTORY_MUSIC));
     }
 
     @After
@@ -158,11 +172,8 @@ public class MediaSyncTest {
 
         AppTestSupport.runScheduledDownload(app);
 
-        assertEquals("Media sync failed: IO exception", ShadowToast.getTextOfLatestToast());
-        assertFalse(prefs.contains("downloadSyncDateKey"));
-        assertFalse(prefs.getBoolean("installationComplete", false));
+        assertSyncFailedAndRecordedNothing();
         assertFalse(DownloadJobService.isJobServiceOn(app));
-        assertEquals(Collections.singletonList("Default_Alarm_Tone_1.wav"), filesIn(Environment.DIRECTORY_MUSIC));
     }
 
     @Test
@@ -171,17 +182,11 @@ public class MediaSyncTest {
         ActivityController<AlarmListActivity> controller = Robolectric.buildActivity(AlarmListActivity.class).setup();
 
         AppTestSupport.runScheduledDownload(app);
-        assertEquals("Media sync failed: IO exception", ShadowToast.getTextOfLatestToast());
-        assertFalse(prefs.contains("downloadSyncDateKey"));
-        assertFalse(prefs.getBoolean("installationComplete", false));
-        assertEquals(Collections.singletonList("Default_Alarm_Tone_1.wav"), filesIn(Environment.DIRECTORY_MUSIC));
+        assertSyncFailedAndRecordedNothing();
 
         ShadowToast.reset();
         runAsyncTaskSync(controller);
-        assertEquals("Media sync failed: IO exception", ShadowToast.getTextOfLatestToast());
-        assertFalse(prefs.contains("downloadSyncDateKey"));
-        assertFalse(prefs.getBoolean("installationComplete", false));
-        assertEquals(Collections.singletonList("Default_Alarm_Tone_1.wav"), filesIn(Environment.DIRECTORY_MUSIC));
+        assertSyncFailedAndRecordedNothing();
     }
 
     @Test
