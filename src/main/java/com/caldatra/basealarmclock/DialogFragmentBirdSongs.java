@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -70,7 +71,7 @@ public class DialogFragmentBirdSongs extends DialogFragment {
     private BroadcastReceiver mMessageReceiverSongDownloaded = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MainLogger.debugLog("DFBirdSongs.BC_RCVR", "Received Broadcast!  File Downloaded!", 4);
+            MainLogger.debugLog("DFBirdSongs.BC_RCVR", "Received Broadcast!  File Downloaded!", Log.INFO);
         }
     };
 
@@ -121,7 +122,7 @@ public class DialogFragmentBirdSongs extends DialogFragment {
                 // Keeps only ASCII letters and digits to form a string resource name, so "Robin
                 // Song" looks up R.string.RobinSong.
                 String resourceName0 = fileNameWithOutExt.replaceAll("[^A-Za-z0-9]", "");
-                MainLogger.debugLog("DFBS.onCreateDialog", "Resource: " + resourceName0, 4);
+                MainLogger.debugLog("DFBS.onCreateDialog", "Resource: " + resourceName0, Log.INFO);
                 int resId0 = getResources().getIdentifier(resourceName0, "string", packageName);
 
                 // getIdentifier returns 0 when no such string exists, and getString(0) throws, so
@@ -201,7 +202,7 @@ public class DialogFragmentBirdSongs extends DialogFragment {
                                 } catch (Exception ex) {
                                     mSongTitle = mChosenUri.toString();
                                     // Log the error
-                                    MainLogger.debugLog("DialogFragmentBirdSongs.setSingleChoiceItems", "mChosenUri title FAILED! " + mChosenUri.toString(), 4);
+                                    MainLogger.debugLog("DialogFragmentBirdSongs.setSingleChoiceItems", "mChosenUri title FAILED! " + mChosenUri.toString(), Log.INFO);
                                     // Send an analytics hit
                                     new HelperFunctions(getActivity().getApplicationContext()).sendHit("DialogFragmentBirdSongs", "mChosenUri Title FAILED!",
                                             mChosenUri + ", " + ex.toString(), "dfBS.setSingleChoiceItems", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);
@@ -252,7 +253,7 @@ public class DialogFragmentBirdSongs extends DialogFragment {
                             } catch (Exception ex) {
                                 mSongTitle = mChosenUri.toString();
                                 // Log the error
-                                MainLogger.debugLog("DialogFragmentBirdSongs.setSingleChoiceItems", "mChosenUri title FAILED! " + mChosenUri.toString(), 4);
+                                MainLogger.debugLog("DialogFragmentBirdSongs.setSingleChoiceItems", "mChosenUri title FAILED! " + mChosenUri.toString(), Log.INFO);
                                 // Send an analytics hit
                                 new HelperFunctions(getActivity().getApplicationContext()).sendHit("DialogFragmentBirdSongs", "mChosenUri Title FAILED!",
                                         mChosenUri + ", " + ex.toString(), "dfBS.setSingleChoiceItems", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);
@@ -280,7 +281,7 @@ public class DialogFragmentBirdSongs extends DialogFragment {
                                     mPlayer.start();
                                 }
                             } catch (Exception e) {
-                                MainLogger.debugLog("DiFragBirdSongs.onCreateDialog", "Caught Media Player Exception!", 5);
+                                MainLogger.debugLog("DiFragBirdSongs.onCreateDialog", "Caught Media Player Exception!", Log.WARN);
                                 MainLogger.debugPrintStackTrace(e);
                                 new HelperFunctions(getActivity().getApplicationContext()).sendHit("DialogFragmentBirdSongs", "Caught Media Player Exception!",
                                         mChosenUri + ", " + e.toString(), "dfBS.setSingleChoiceItems", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);
@@ -340,7 +341,7 @@ public class DialogFragmentBirdSongs extends DialogFragment {
                 mPlayer.reset();
             }
         } catch (Exception e) {
-            MainLogger.debugLog("dfBirdSongs.onDestroy", "Caught Media Player Exception!", 5);
+            MainLogger.debugLog("dfBirdSongs.onDestroy", "Caught Media Player Exception!", Log.WARN);
             MainLogger.debugPrintStackTrace(e);
             new HelperFunctions(getActivity().getApplicationContext()).sendHit("DialogFragmentBirdSongs", "mChosenUri Title FAILED! (onDestroy)",
                     e.toString(), "dfBS.onDestroy", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);

@@ -153,7 +153,7 @@ public class DialogFragmentStreaming extends DialogFragment {
                 // "MorningBird". An unknown name gives id 0, so getString throws and the catch
                 // keeps the file-based title.
                 String resourceName = titleOfFile.replaceAll("[^A-Za-z0-9]", "");
-                MainLogger.debugLog("DFBS.onCreateDialog", "Resource: "+resourceName,4);
+                MainLogger.debugLog("DFBS.onCreateDialog", "Resource: "+resourceName, Log.INFO);
                 int resourceId = getResources().getIdentifier(resourceName , "string", resourcePackageName);
                 String newTitleOfFile = getString(resourceId);
                 resourceTitles[i] = newTitleOfFile;
@@ -238,7 +238,7 @@ public class DialogFragmentStreaming extends DialogFragment {
         }
 
 
-        MainLogger.debugLog("DFStreaming.onCreate","Got JSON: "+json,4);
+        MainLogger.debugLog("DFStreaming.onCreate","Got JSON: "+json, Log.INFO);
 
         try {
             JSONObject obj = new JSONObject(json);
@@ -265,7 +265,7 @@ public class DialogFragmentStreaming extends DialogFragment {
 
             // An empty "data" array throws here. That is caught below, after the list has been
             // built.
-            MainLogger.debugLog("DFStreaming.onCreate","Got JSON: "+ ((JSONObject) songsArray.get(0)).get("file"),4);
+            MainLogger.debugLog("DFStreaming.onCreate","Got JSON: "+ ((JSONObject) songsArray.get(0)).get("file"), Log.INFO);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -295,7 +295,7 @@ public class DialogFragmentStreaming extends DialogFragment {
             @Override
             public void onItemClick(final View view, final int position) {
 
-                MainLogger.debugLog("DialogFragmentStreaming","Item clicked.",4);
+                MainLogger.debugLog("DialogFragmentStreaming","Item clicked.", Log.INFO);
                 // Tapping a row sets both the pending choice and a URI-string title, which the
                 // positive button may replace with a ringtone title.
                 Uri uriSelected = ((MyRecyclerViewAdapter) mAdapter).getItem(position).uriStream;
@@ -303,7 +303,7 @@ public class DialogFragmentStreaming extends DialogFragment {
                 mChosenUri = uriSelected;
                 mSongTitle = uriSelected.toString();
 
-                MainLogger.debugLog("DialogFragmentStreaming","Got URI and title. "+uriSelected,4);
+                MainLogger.debugLog("DialogFragmentStreaming","Got URI and title. "+uriSelected, Log.INFO);
 
 
                 try {
@@ -316,21 +316,21 @@ public class DialogFragmentStreaming extends DialogFragment {
                     }
                     // Entries containing the placeholder text are not handed to the player.
                     if (!mChosenUri.toString().contains("Random Daily Song")) {
-                        MainLogger.debugLog("DialogFragmentStreaming","Starting mPlayer.",4);
+                        MainLogger.debugLog("DialogFragmentStreaming","Starting mPlayer.", Log.INFO);
                         mPlayer.reset();
                         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mPlayer.setDataSource( getActivity(), mChosenUri );
-                        MainLogger.debugLog("DialogFragmentStreaming","Data source set 2.",4);
+                        MainLogger.debugLog("DialogFragmentStreaming","Data source set 2.", Log.INFO);
                         mPlayer.setLooping(true);
                         mPlayer.prepareAsync();
-                        MainLogger.debugLog("DialogFragmentStreaming","Preparing async.",4);
+                        MainLogger.debugLog("DialogFragmentStreaming","Preparing async.", Log.INFO);
                         mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             public void onPrepared(MediaPlayer mp) {
-                                MainLogger.debugLog("DialogFragmentStreaming", "On prepared.", 4);
+                                MainLogger.debugLog("DialogFragmentStreaming", "On prepared.", Log.INFO);
                                 mPlayer.start();
                                 // Playback started, so the pending 10-second timeout is cancelled.
                                 handlerMPlayerTimeout.removeCallbacksAndMessages(null);
-                                MainLogger.debugLog("DialogFragmentStreaming", "Prepared.", 4);
+                                MainLogger.debugLog("DialogFragmentStreaming", "Prepared.", Log.INFO);
                             }
                         });
                         // Resets the player if it has not started playing within 10 seconds,
@@ -364,7 +364,7 @@ public class DialogFragmentStreaming extends DialogFragment {
                                     mSongTitle = mRingtone.getTitle(getActivity());
                                 } catch (Exception e) {
                                     mSongTitle = mChosenUri.toString();
-                                    MainLogger.debugLog("DialogFragmentBirdSongs.setSingleChoiceItems","mChosenUri title FAILED! "+mChosenUri.toString(), 4);
+                                    MainLogger.debugLog("DialogFragmentBirdSongs.setSingleChoiceItems","mChosenUri title FAILED! "+mChosenUri.toString(), Log.INFO);
                                     HelperFunctions helperFunctions = new HelperFunctions(getActivity().getApplicationContext());
                                     helperFunctions.sendHit("DialogFragmentBirdSongs", "mChosenUri Title FAILED!", mChosenUri+", "+e.toString(), "dfBS.setSingleChoiceItems", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);
                                 }
@@ -421,7 +421,7 @@ public class DialogFragmentStreaming extends DialogFragment {
     Runnable runnableMPlayer = new Runnable() {
         public void run() {
             if (mPlayer.isPlaying()) {
-                MainLogger.debugLog("runnableMPlayer", "mPlayerAS is Prepared and Playing!", 4);
+                MainLogger.debugLog("runnableMPlayer", "mPlayerAS is Prepared and Playing!", Log.INFO);
             } else {
                 MainLogger.debugLog("runnableMPlayer", "mPlayerAS is may not be Prepared and NOT Playing!  Nulling onPreparedListener...", Log.INFO);
                 // Detached before reset so a prepare that completes late cannot start playback.

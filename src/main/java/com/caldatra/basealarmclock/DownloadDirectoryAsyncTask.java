@@ -244,7 +244,7 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
         message[1] = appContext.getString(R.string.Image_Downloads_Completed);
 
         //setup preference to say download is completed for the settings screen to reshow
-        SharedPreferences mPrefs3 = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, 0);
+        SharedPreferences mPrefs3 = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed3 = mPrefs3.edit();
         long downloadSyncDateInMS = System.currentTimeMillis();
         ed3.putLong("downloadSyncDateKey", downloadSyncDateInMS);
@@ -270,7 +270,7 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
     } catch (UnknownHostException e8) {
         MainLogger.debugPrintStackTrace(e8);
         int unknownHostWarningCount = 0;
-        SharedPreferences mPrefs3 = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, 0);
+        SharedPreferences mPrefs3 = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, Context.MODE_PRIVATE);
         unknownHostWarningCount = mPrefs3.getInt("unknownHostWarningCountKey", unknownHostWarningCount);
         if (unknownHostWarningCount<3) {
             SharedPreferences.Editor ed3 = mPrefs3.edit();
@@ -422,7 +422,7 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
 
     private void installAssets() {
         try {
-            SharedPreferences mPrefs3 = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, 0);
+            SharedPreferences mPrefs3 = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, Context.MODE_PRIVATE);
             boolean assetsInstalledOK = false;
 
             if (mPrefs3.contains("assetsInstalledOKKey")) {

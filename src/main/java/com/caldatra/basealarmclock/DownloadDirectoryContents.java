@@ -137,7 +137,7 @@ public class DownloadDirectoryContents {
 
 
         SingletonHelper sHelper = SingletonHelper.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // No new job is scheduled while the job service reports itself running.
             if (!DownloadJobService.isJobServiceOn(mContext)) {
 

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -77,13 +78,13 @@ public class DownloadDirectoryIntentService extends IntentService {
         appContext = getApplicationContext();
         checkData = new CheckData(appContext);
 
-        MainLogger.debugLog("DDIS.constructor", "(Job) DDIS Instantiated!", 4);
+        MainLogger.debugLog("DDIS.constructor", "(Job) DDIS Instantiated!", Log.INFO);
     }
 
     public DownloadDirectoryIntentService() {
         super("DownloadDirectoryIntentService");
 
-        MainLogger.debugLog("DDIS.constructor", "(Job) DDIS Instantiated!", 4);
+        MainLogger.debugLog("DDIS.constructor", "(Job) DDIS Instantiated!", Log.INFO);
     }
 
     public void updateFields(Context context,String _urlPicturesInput, File _filePicturesOutput, String _urlSoundsInput, File _fileSoundsOutput, String _webPageImageBaseUrl, String _webPageSoundBaseUrl) {
@@ -97,7 +98,7 @@ public class DownloadDirectoryIntentService extends IntentService {
         appContext = getApplicationContext();
         checkData = new CheckData(appContext);
 
-        MainLogger.debugLog("DDIS.onHandleIntent", "(Job) DDIS started!", 4);
+        MainLogger.debugLog("DDIS.onHandleIntent", "(Job) DDIS started!", Log.INFO);
 
         String urlPicturesInput = intent.getExtras().getString(URL_PICTURES_INPUT);
         File filePicturesOutput = new File(intent.getExtras().getString(FILE_PICTURES_OUTPUT));
@@ -107,7 +108,7 @@ public class DownloadDirectoryIntentService extends IntentService {
         String webPageSoundBaseUrl = intent.getExtras().getString(WEBPAGE_SOUND_BASE_URL);
         boolean shouldSkip=intent.getBooleanExtra(DOWNLOAD_INTENT_SKIP, false);
         if (shouldSkip) {
-            MainLogger.debugLog("DDIS.onHandleIntent", "(Job) DDIS got skip command!  Skipping download...", 4);
+            MainLogger.debugLog("DDIS.onHandleIntent", "(Job) DDIS got skip command!  Skipping download...", Log.INFO);
             reportDownloadComplete(true);
             return;
         }
@@ -133,12 +134,12 @@ public class DownloadDirectoryIntentService extends IntentService {
     public void onCreate() {
 
         super.onCreate();
-        MainLogger.debugLog("DDIS.onCreate","(Job) DDIS onCreate Called!", 4);
+        MainLogger.debugLog("DDIS.onCreate","(Job) DDIS onCreate Called!", Log.INFO);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        MainLogger.debugLog("DDIS.onStartCommand","(Job) DDIS onStartCommand Called!", 4);
+        MainLogger.debugLog("DDIS.onStartCommand","(Job) DDIS onStartCommand Called!", Log.INFO);
 
 
 
@@ -405,7 +406,7 @@ public class DownloadDirectoryIntentService extends IntentService {
 
             }
             String unknownHostMessage = "UnknownHostException at " + debugIterator + ". " + e.getMessage() + ", jQuery.com response: "+ webpage+ ".  Pictures: " + urlPicturesInput + ", Sounds: " + urlSoundsInput + ", Download: " + urlDownloadDebug;
-            MainLogger.debugLog("DDAT.unknownHostException","(Job) "+unknownHostMessage, 5);
+            MainLogger.debugLog("DDAT.unknownHostException","(Job) "+unknownHostMessage, Log.WARN);
             sendProgressUpdate("Download Failed.", unknownHostMessage, true, false, "");
             reportDownloadComplete(false);
         } catch (MalformedURLException e) {
@@ -466,10 +467,10 @@ public class DownloadDirectoryIntentService extends IntentService {
             int fileLength = conn.getContentLength();
             File targetFile = new File(targetPath);
 
-            MainLogger.debugLog("DDC.executeDownload","Length of file: " + fileLength, 4);
-            MainLogger.debugLog("DDC.executeDownload","Target: " + targetFile, 4);
-            MainLogger.debugLog("DDC.executeDownload","Target exists: " + targetFile.exists(), 4);
-            MainLogger.debugLog("DDC.executeDownload","Target Length: " + (targetFile.exists() ? targetFile.length() : -1), 4);
+            MainLogger.debugLog("DDC.executeDownload","Length of file: " + fileLength, Log.INFO);
+            MainLogger.debugLog("DDC.executeDownload","Target: " + targetFile, Log.INFO);
+            MainLogger.debugLog("DDC.executeDownload","Target exists: " + targetFile.exists(), Log.INFO);
+            MainLogger.debugLog("DDC.executeDownload","Target Length: " + (targetFile.exists() ? targetFile.length() : -1), Log.INFO);
 
             // download the file
             input = new BufferedInputStream(url.openStream());
@@ -483,7 +484,7 @@ public class DownloadDirectoryIntentService extends IntentService {
                 baos.write(data,0,length);
             }
             byte[] bytesDownload = baos.toByteArray();
-            MainLogger.debugLog("DDC.executeDownload","bytesDownload.length: " + bytesDownload.length, 4);
+            MainLogger.debugLog("DDC.executeDownload","bytesDownload.length: " + bytesDownload.length, Log.INFO);
             output.write(bytesDownload);
             output.flush();
             output.close();

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
@@ -211,7 +212,7 @@ public class SingletonHelper {
 
 
 
-                SharedPreferences pref = myContext.getSharedPreferences("MyPrefs", 0); // 0 - for private mode
+                SharedPreferences pref = myContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 // The counter is seeded to 5 only once, so later calls keep counting down from the
                 // stored value. The getInt default below matches this seed.
@@ -525,7 +526,7 @@ public class SingletonHelper {
             } catch (Exception t) {
                 try {
 
-                    MainLogger.debugLog("SingletonHelper.Toast27","Problem showing Toast!",5);
+                    MainLogger.debugLog("SingletonHelper.Toast27","Problem showing Toast!", Log.WARN);
                     HelperFunctions helper = new HelperFunctions(myContext);
                     helper.sendHit("DownloadDirectoryIntentService","Problem Showing Toast", t.toString(),"SingletonHelper.Toast27","Uri 1","Uri 2","d","d2",0.123f,0.456f);
                     return;
@@ -541,7 +542,7 @@ public class SingletonHelper {
         // idle gap from leaving it in the past, so the delay is never negative. Three long toasts
         // sent at once get delays of 0, 3500 and 7000 ms.
         toastTimeDone=Math.max(System.currentTimeMillis(),toastTimeDone);
-        MainLogger.debugLog("SingletonHelper.Toast27","Scheduling toast at "+toastTimeDone,4);
+        MainLogger.debugLog("SingletonHelper.Toast27","Scheduling toast at "+toastTimeDone, Log.INFO);
         long delay = toastTimeDone-System.currentTimeMillis();
         Handler myHandler = getHandlerToast();
         myHandler.postDelayed(new Runnable() {
@@ -551,14 +552,14 @@ public class SingletonHelper {
                     Toast.makeText(myContext, myMessage, length).show();
                 } catch (Exception t) {
                     try {
-                        MainLogger.debugLog("SingletonHelper.Toast27","Problem showing Toast!",5);
+                        MainLogger.debugLog("SingletonHelper.Toast27","Problem showing Toast!", Log.WARN);
                         HelperFunctions helper = new HelperFunctions(myContext);
                         helper.sendHit("DownloadDirectoryIntentService","Problem Showing Toast", t.toString(),"SingletonHelper.Toast27","Uri 1","Uri 2","d","d2",0.123f,0.456f);
                     } catch (Exception q) {
 
                     }
                 }
-                MainLogger.debugLog("SingletonHelper.Toast27","Logged toast at "+System.currentTimeMillis(),4);
+                MainLogger.debugLog("SingletonHelper.Toast27","Logged toast at "+System.currentTimeMillis(), Log.INFO);
             }
         }, delay);
 

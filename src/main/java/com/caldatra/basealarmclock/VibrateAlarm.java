@@ -17,7 +17,7 @@ public class VibrateAlarm extends AsyncTask {
     VibrateAlarm(Context context, long[] mPattern){
 
         mContext=context;
-        vibrator = (Vibrator) mContext.getSystemService(context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
         pattern=mPattern;
 
     }
