@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the alarm screen vibrates; J7: Toast27 queues toasts on API 27+. */
+/** The alarm screen vibrates, and Toast27 queues toasts on API 27+. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmScreenAndToastsTest {
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the default alarm that SingletonHelper.getAlarmModel builds. */
+/** The default alarm that SingletonHelper.getAlarmModel builds. */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultAlarmTest {
 
@@ -32,7 +33,7 @@ public class DefaultAlarmTest {
     public void setUp() {
         AppTestSupport.resetAppState();
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("MyPrefs", 0);
+        prefs = app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     }
 
     @Test

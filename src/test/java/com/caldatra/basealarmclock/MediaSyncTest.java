@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -44,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1, J2, J3: the launcher and the media sync, against the media server stand-in. */
+/** The launcher and the media sync, against the media server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSyncTest {
 
@@ -60,7 +61,7 @@ public class MediaSyncTest {
     public void setUp() throws Exception {
         AppTestSupport.resetAppState();
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("MyPrefs", 0);
+        prefs = app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     }
 
     private void startServer() throws Exception {
@@ -144,7 +145,7 @@ public class MediaSyncTest {
 
     private void runAsyncTaskSync(ActivityController<AlarmListActivity> controller) throws Exception {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         try {
             DownloadDirectoryContents contents = SingletonHelper.getDownloadDirectoryContents(controller.get(), "MyPrefs");
             contents.download(false);
@@ -193,7 +194,7 @@ public class MediaSyncTest {
     public void onApi26TheDownloadNotificationUsesTheChannelThatTheServiceCreates() throws Exception {
         Robolectric.buildActivity(AlarmListActivity.class).setup();
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
         DownloadDirectoryIntentService service;
         try {
             service = AppTestSupport.runScheduledDownload(app);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J4, J5: the two sound pickers, shown by AlarmDetailsActivity's buttons. */
+/** The two sound pickers, shown by AlarmDetailsActivity's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundPickersTest {
 
@@ -137,7 +138,7 @@ public class SoundPickersTest {
             songs = new JSONObject(new Scanner(in).useDelimiter("\\A").next()).getJSONArray("data");
         }
         String saved = songs.getJSONObject(1).getString("url");
-        app.getSharedPreferences("MyPrefs", 0).edit().putStringSet("SongsSetKey", Collections.singleton(saved)).commit();
+        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putStringSet("SongsSetKey", Collections.singleton(saved)).commit();
         AlarmDetailsActivity activity = openDetails(null);
 
         AlertDialog dialog = openPicker(activity, R.id.buttonStreaming, SingletonHelper.getDFStreaming());
