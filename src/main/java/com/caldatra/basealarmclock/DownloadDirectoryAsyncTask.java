@@ -103,8 +103,7 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
         }
         //check sound website
         url = new URL(urlSoundRootDir);
-        URLConnection urlConnection = url.openConnection();
-        this.urlConnection = (HttpURLConnection) urlConnection;
+        this.urlConnection = (HttpURLConnection) url.openConnection();
         InputStream in = new BufferedInputStream(this.urlConnection.getInputStream());
         BufferedReader r = new BufferedReader(new InputStreamReader(in));
 
@@ -123,9 +122,9 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
         InputSource is = new InputSource();
         is.setCharacterStream(new StringReader(htmlString));
         String Url_Path = url.toURI().toString();
-        int indexApostrophe = htmlString.indexOf(">");
+        int endHeaderIndex = htmlString.indexOf(">");
         int endIndex = htmlString.length();
-        String htmlStringTrimmed = htmlString.substring(indexApostrophe + 1, endIndex);
+        String htmlStringTrimmed = htmlString.substring(endHeaderIndex + 1, endIndex);
         InputStream beginningStream= new ByteArrayInputStream(htmlStringTrimmed.getBytes());
         Document doc = db.parse(beginningStream);
         Element e = doc.getElementById("directoryContents");
@@ -182,8 +181,7 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
         r.close();
         this.urlConnection.disconnect();
         url = new URL(urlImageDir);
-        urlConnection = url.openConnection();
-        this.urlConnection = (HttpURLConnection) urlConnection;
+        this.urlConnection = (HttpURLConnection) url.openConnection();
         in = new BufferedInputStream(this.urlConnection.getInputStream());
         r = new BufferedReader(new InputStreamReader(in));
 
@@ -201,9 +199,9 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
         is = new InputSource();
         is.setCharacterStream(new StringReader(htmlString));
         Url_Path = url.toURI().toString();
-        indexApostrophe = htmlString.indexOf(">");
+        endHeaderIndex = htmlString.indexOf(">");
         endIndex = htmlString.length();
-        htmlStringTrimmed = htmlString.substring(indexApostrophe + 1, endIndex);
+        htmlStringTrimmed = htmlString.substring(endHeaderIndex + 1, endIndex);
         beginningStream = new ByteArrayInputStream(htmlStringTrimmed.getBytes());
         doc = db.parse(beginningStream);
         e = doc.getElementById("directoryContents");
@@ -244,38 +242,38 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
         message[1] = appContext.getString(R.string.Image_Downloads_Completed);
 
         //setup preference to say download is completed for the settings screen to reshow
-        SharedPreferences mPrefs3 = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed3 = mPrefs3.edit();
+        SharedPreferences sharedPrefs = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPrefs.edit();
         long downloadSyncDateInMS = System.currentTimeMillis();
-        ed3.putLong("downloadSyncDateKey", downloadSyncDateInMS);
-        ed3.commit();
+        editor.putLong("downloadSyncDateKey", downloadSyncDateInMS);
+        editor.commit();
         finishInstallation(true);
         sendProgressUpdate("Download Complete! (Success)", "Success", true, true,appContext.getString(R.string.Media_files_successfully_synced));
 
-    } catch (SAXParseException e3) {
-        int colNumber= e3.getColumnNumber();
-        int lineNumber= e3.getLineNumber();
-        String pubId= e3.getPublicId();
-        String sysId= e3.getSystemId();
+    } catch (SAXParseException e) {
+        int colNumber= e.getColumnNumber();
+        int lineNumber= e.getLineNumber();
+        String pubId= e.getPublicId();
+        String sysId= e.getSystemId();
 
-        MainLogger.debugPrintStackTrace(e3);
-        sendProgressUpdate("Download Failed." , "SAXParseException at " + lastDownloadIndex + ". " + e3.getMessage()+", colNum: "+colNumber+", lineNum: "+lineNumber+", pubId: "+pubId+", sysId: "+sysId,true, false, "");
+        MainLogger.debugPrintStackTrace(e);
+        sendProgressUpdate("Download Failed." , "SAXParseException at " + lastDownloadIndex + ". " + e.getMessage()+", colNum: "+colNumber+", lineNum: "+lineNumber+", pubId: "+pubId+", sysId: "+sysId,true, false, "");
 
-    } catch (SocketTimeoutException e6) {
-        MainLogger.debugPrintStackTrace(e6);
-        sendProgressUpdate("Download Failed." , "SocketTimeoutException at " + lastDownloadIndex + ". " + e6.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug ,true, true, appContext.getString(R.string.Media_sync_failed__Connection_timeout));
+    } catch (SocketTimeoutException e) {
+        MainLogger.debugPrintStackTrace(e);
+        sendProgressUpdate("Download Failed." , "SocketTimeoutException at " + lastDownloadIndex + ". " + e.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug ,true, true, appContext.getString(R.string.Media_sync_failed__Connection_timeout));
 
 
 
-    } catch (UnknownHostException e8) {
-        MainLogger.debugPrintStackTrace(e8);
+    } catch (UnknownHostException e) {
+        MainLogger.debugPrintStackTrace(e);
         int unknownHostWarningCount = 0;
-        SharedPreferences mPrefs3 = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, Context.MODE_PRIVATE);
-        unknownHostWarningCount = mPrefs3.getInt("unknownHostWarningCountKey", unknownHostWarningCount);
+        SharedPreferences sharedPrefs = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, Context.MODE_PRIVATE);
+        unknownHostWarningCount = sharedPrefs.getInt("unknownHostWarningCountKey", unknownHostWarningCount);
         if (unknownHostWarningCount<3) {
-            SharedPreferences.Editor ed3 = mPrefs3.edit();
-            ed3.putInt("unknownHostWarningCountKey", unknownHostWarningCount + 1);
-            ed3.commit();
+            SharedPreferences.Editor editor = sharedPrefs.edit();
+            editor.putInt("unknownHostWarningCountKey", unknownHostWarningCount + 1);
+            editor.commit();
             sendProgressUpdate("", "", false, true,appContext.getString(R.string.Media_sync_failed__Unknown_Host));
         }
         String debugString="No connection.";
@@ -286,45 +284,45 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
         catch (Exception ignored)
         {
         }
-        debugString="UnknownHostException at "+lastDownloadIndex+". "+e8.getMessage()+", jQuery.com response: "+debugString+".  Pictures: "+urlImageDir+", Sounds: "+urlSoundRootDir+", Download: "+urlDownloadDebug;
+        debugString="UnknownHostException at "+lastDownloadIndex+". "+e.getMessage()+", jQuery.com response: "+debugString+".  Pictures: "+urlImageDir+", Sounds: "+urlSoundRootDir+", Download: "+urlDownloadDebug;
         MainLogger.debugLog("DDAT.unknownHostException", "(Job) " + debugString,Log.WARN);
         sendProgressUpdate("Download Failed." , debugString,  true, false, "");
 
 
 
-    } catch (MalformedURLException e7) {
-        MainLogger.debugPrintStackTrace(e7);
-        sendProgressUpdate("Download Failed." ,"MalformedURLException at "+lastDownloadIndex+". "+e7.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug,true, true, appContext.getString(R.string.Media_sync_failed__Malformed_URL));
+    } catch (MalformedURLException e) {
+        MainLogger.debugPrintStackTrace(e);
+        sendProgressUpdate("Download Failed." ,"MalformedURLException at "+lastDownloadIndex+". "+e.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug,true, true, appContext.getString(R.string.Media_sync_failed__Malformed_URL));
 
 
 
-    } catch (IOException e4) {
-            MainLogger.debugPrintStackTrace(e4);
-        sendProgressUpdate("Download Failed." , "IOException at "+lastDownloadIndex+". "+e4.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug ,true, true, appContext.getString(R.string.Media_Sync_failed__IO_Exception));
+    } catch (IOException e) {
+            MainLogger.debugPrintStackTrace(e);
+        sendProgressUpdate("Download Failed." , "IOException at "+lastDownloadIndex+". "+e.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug ,true, true, appContext.getString(R.string.Media_Sync_failed__IO_Exception));
 
 
 
-        } catch (ParserConfigurationException e4) {
-            MainLogger.debugPrintStackTrace(e4);
-            sendProgressUpdate("Download Failed." , "ParserConfigurationException at "+lastDownloadIndex+". "+e4.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug ,true, true, appContext.getString(R.string.Media_Sync_failed__Parser_Configuration_Error));
+        } catch (ParserConfigurationException e) {
+            MainLogger.debugPrintStackTrace(e);
+            sendProgressUpdate("Download Failed." , "ParserConfigurationException at "+lastDownloadIndex+". "+e.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug ,true, true, appContext.getString(R.string.Media_Sync_failed__Parser_Configuration_Error));
 
 
 
-        } catch (SAXException e5) {
-            MainLogger.debugPrintStackTrace(e5);
-            sendProgressUpdate("Download Failed." ,"SAXException at "+lastDownloadIndex+". "+e5.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug,true, true, appContext.getString(R.string.Media_Sync_failed__SAX_Exception));
+        } catch (SAXException e) {
+            MainLogger.debugPrintStackTrace(e);
+            sendProgressUpdate("Download Failed." ,"SAXException at "+lastDownloadIndex+". "+e.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug,true, true, appContext.getString(R.string.Media_Sync_failed__SAX_Exception));
 
 
 
-        } catch (URISyntaxException e9) {
-            MainLogger.debugPrintStackTrace(e9);
-            sendProgressUpdate("Download Failed." , "URISyntaxException at "+lastDownloadIndex+". "+e9.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug,true,  true, appContext.getString(R.string.Media_Sync_failed__URI_Syntax_Exception));
+        } catch (URISyntaxException e) {
+            MainLogger.debugPrintStackTrace(e);
+            sendProgressUpdate("Download Failed." , "URISyntaxException at "+lastDownloadIndex+". "+e.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug,true,  true, appContext.getString(R.string.Media_Sync_failed__URI_Syntax_Exception));
 
 
 
-        } catch (Exception e5) {
-            MainLogger.debugPrintStackTrace(e5);
-            sendProgressUpdate("Download Failed." ,"Other Exception at "+lastDownloadIndex+". "+e5.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug,true,  true, appContext.getString(R.string.Media_Sync_failed__General_Failure));
+        } catch (Exception e) {
+            MainLogger.debugPrintStackTrace(e);
+            sendProgressUpdate("Download Failed." ,"Other Exception at "+lastDownloadIndex+". "+e.getMessage()+".  Pictures: " + urlImageDir + ", Sounds: " + urlSoundRootDir + ", Download: " + urlDownloadDebug,true,  true, appContext.getString(R.string.Media_Sync_failed__General_Failure));
 
 
         } finally {
@@ -342,38 +340,38 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
 
     private String executeDownload(String... params) throws IOException {
         String stringOutputFilePath=params[1];
-        URLConnection soundURLDownloadConnection2 = null;
-        InputStream input2 = null;
-        OutputStream output2 = null;
+        URLConnection connection = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
-            URL soundURLDownload2 = new URL(params[0]);
-            soundURLDownloadConnection2 = soundURLDownload2.openConnection();
-            soundURLDownloadConnection2.connect();
+            URL url = new URL(params[0]);
+            connection = url.openConnection();
+            connection.connect();
 
             // download the file
-            File file1 = new File(stringOutputFilePath);
+            File targetFile = new File(stringOutputFilePath);
 
             //DEBUG
-            MainLogger.debugLog("DDCAT.executeDownload", "Length of file: " + String.valueOf(soundURLDownloadConnection2.getContentLength()), Log.INFO);
-            MainLogger.debugLog("DDCAT.executeDownload", "Target: " + String.valueOf(file1), Log.INFO);
-            MainLogger.debugLog("DDCAT.executeDownload", "Target exists: " + String.valueOf(file1.exists()), Log.INFO);
-            MainLogger.debugLog("DDCAT.executeDownload", "Target Length: " + String.valueOf(file1.exists() ? file1.length() : -1), Log.INFO);
+            MainLogger.debugLog("DDCAT.executeDownload", "Length of file: " + String.valueOf(connection.getContentLength()), Log.INFO);
+            MainLogger.debugLog("DDCAT.executeDownload", "Target: " + String.valueOf(targetFile), Log.INFO);
+            MainLogger.debugLog("DDCAT.executeDownload", "Target exists: " + String.valueOf(targetFile.exists()), Log.INFO);
+            MainLogger.debugLog("DDCAT.executeDownload", "Target Length: " + String.valueOf(targetFile.exists() ? targetFile.length() : -1), Log.INFO);
 
 
-            input2 = new BufferedInputStream(soundURLDownload2.openStream());
-            ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-            output2 = new FileOutputStream(params[1]);
-            byte data3[] = new byte[1024];
-            int count3;
-            while ((count3 = input2.read(data3)) != -1) {
-                byteArrayOutputStream2.write(data3, 0, count3);
+            input = new BufferedInputStream(url.openStream());
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            output = new FileOutputStream(params[1]);
+            byte data[] = new byte[1024];
+            int count;
+            while ((count = input.read(data)) != -1) {
+                byteArrayOutputStream.write(data, 0, count);
             }
-            byte[] bytesDownload2 = byteArrayOutputStream2.toByteArray();
-            MainLogger.debugLog("DDC.executeDownload", "bytesDownload.length: " + String.valueOf(bytesDownload2.length), Log.INFO);
-            output2.write(bytesDownload2);
-            output2.flush();
-            output2.close();
-            input2.close();
+            byte[] bytesDownload = byteArrayOutputStream.toByteArray();
+            MainLogger.debugLog("DDC.executeDownload", "bytesDownload.length: " + String.valueOf(bytesDownload.length), Log.INFO);
+            output.write(bytesDownload);
+            output.flush();
+            output.close();
+            input.close();
         }
         catch (Exception e)
         {
@@ -383,9 +381,9 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
         }
         finally
         {
-            if (input2 != null) input2.close();
-            if (output2 != null) output2.close();
-            if (soundURLDownloadConnection2 instanceof HttpURLConnection) ((HttpURLConnection) soundURLDownloadConnection2).disconnect();
+            if (input != null) input.close();
+            if (output != null) output.close();
+            if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
         }
         return null;
     }
@@ -422,11 +420,11 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
 
     private void installAssets() {
         try {
-            SharedPreferences mPrefs3 = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, Context.MODE_PRIVATE);
+            SharedPreferences sharedPrefs = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, Context.MODE_PRIVATE);
             boolean assetsInstalledOK = false;
 
-            if (mPrefs3.contains("assetsInstalledOKKey")) {
-                assetsInstalledOK = mPrefs3.getBoolean("assetsInstalledOKKey", false);
+            if (sharedPrefs.contains("assetsInstalledOKKey")) {
+                assetsInstalledOK = sharedPrefs.getBoolean("assetsInstalledOKKey", false);
             }
             if (!assetsInstalledOK) {
                 //Copy all files from assets subdirectory "sounds" to the local sound folder.
@@ -484,9 +482,9 @@ public class DownloadDirectoryAsyncTask extends AsyncTask {
                     }
                 }
 
-                SharedPreferences.Editor ed3 = mPrefs3.edit();
-                ed3.putBoolean("assetsInstalledOKKey", true);
-                ed3.commit();
+                SharedPreferences.Editor editor = sharedPrefs.edit();
+                editor.putBoolean("assetsInstalledOKKey", true);
+                editor.commit();
             } else {
                 return;
             }
