@@ -212,11 +212,7 @@ public class DownloadDirectoryIntentService extends IntentService {
             }
 
             urlGetListing = new URL(urlSoundsInput);
-            URLConnection urlConnection2;
-            urlConnection2 = urlGetListing.openConnection();
-            HttpURLConnection urlConnection3;
-            urlConnection3 = (HttpURLConnection) urlConnection2;
-            this.urlConnection = urlConnection3;
+            this.urlConnection = (HttpURLConnection) urlGetListing.openConnection();
             BufferedInputStream in1 = new BufferedInputStream(urlConnection.getInputStream());
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(in1));
@@ -287,9 +283,7 @@ public class DownloadDirectoryIntentService extends IntentService {
             rd.close();
             urlConnection.disconnect();
             urlGetListing = new URL(urlPicturesInput);
-            urlConnection2 = urlGetListing.openConnection();
-            urlConnection3 = (HttpURLConnection) urlConnection2;
-            this.urlConnection = urlConnection3;
+            this.urlConnection = (HttpURLConnection) urlGetListing.openConnection();
             BufferedInputStream in2 = new BufferedInputStream(urlConnection.getInputStream());
 
             BufferedReader rd2 = new BufferedReader(new InputStreamReader(in2));
@@ -529,9 +523,7 @@ public class DownloadDirectoryIntentService extends IntentService {
         String toReturn = "";
         try {
             URL url = new URL(webpageUrl);
-            URLConnection urlConnection2;
-            urlConnection2 = url.openConnection();
-            urlConnection = (HttpURLConnection) urlConnection2;
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(3000); // Timeout interval, in ms
             urlConnection.setReadTimeout(3000); // Read timeout, in ms (binary read)
             BufferedInputStream in1 = new BufferedInputStream(urlConnection.getInputStream());
