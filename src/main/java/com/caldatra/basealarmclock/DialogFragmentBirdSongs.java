@@ -121,13 +121,13 @@ public class DialogFragmentBirdSongs extends DialogFragment {
             try {
                 // Keeps only ASCII letters and digits to form a string resource name, so "Robin
                 // Song" looks up R.string.RobinSong.
-                String resourceName0 = fileNameWithOutExt.replaceAll("[^A-Za-z0-9]", "");
-                MainLogger.debugLog("DFBS.onCreateDialog", "Resource: " + resourceName0, Log.INFO);
-                int resId0 = getResources().getIdentifier(resourceName0, "string", packageName);
+                String resourceName = fileNameWithOutExt.replaceAll("[^A-Za-z0-9]", "");
+                MainLogger.debugLog("DFBS.onCreateDialog", "Resource: " + resourceName, Log.INFO);
+                int resourceId = getResources().getIdentifier(resourceName, "string", packageName);
 
                 // getIdentifier returns 0 when no such string exists, and getString(0) throws, so
                 // the catch falls back to the file-derived name.
-                actualNames[i] = getString(resId0);
+                actualNames[i] = getString(resourceId);
             } catch (Exception e) {
                 actualNames[i] = fileNameWithOutExt;
                 MainLogger.debugPrintStackTrace(e);

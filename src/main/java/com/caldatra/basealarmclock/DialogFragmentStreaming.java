@@ -125,7 +125,7 @@ public class DialogFragmentStreaming extends DialogFragment {
         }
 
         /* Sorts file names regardless of capitalization. */
-        List sortedList = Arrays.asList(mFileList);
+        List<String> sortedList = Arrays.asList(mFileList);
         // Case-insensitive order, e.g. "apple.mp3" sorts before "Banana.ogg".
         Collections.sort(sortedList, new Comparator<String>() {
             public int compare(String s1, String s2) {
@@ -134,7 +134,7 @@ public class DialogFragmentStreaming extends DialogFragment {
         });
 
         for (int i=0; i < mFileList.length; i++) {
-            mFileList[i] = (String) sortedList.get(i);
+            mFileList[i] = sortedList.get(i);
         }
 
         String[] resourceTitles = new String[mFileList.length];
@@ -253,14 +253,14 @@ public class DialogFragmentStreaming extends DialogFragment {
 
             for (int i = 0; i < songsArray.length(); i++) {
                 JSONObject song = (JSONObject) songsArray.get(i);
-                Uri uni = Uri.parse((String) song.get("url"));
-                Uri uniAttribution = Uri.parse((String) song.get("urlattribution"));
+                Uri uri = Uri.parse((String) song.get("url"));
+                Uri uriAttribution = Uri.parse((String) song.get("urlattribution"));
                 String file = (String) song.get("file");
                 String length = (String) song.get("length");
                 String attribution = (String) song.get("attribution");
                 // The heart is shown only for URLs not already stored in the saved song set.
-                boolean shouldShowLove = !sharedPreferences.getStringSet(MyPREFS_SongsSetKey, new HashSet<String>()).contains(uni.toString());
-                streamingModels.add(new StreamingModel(uni, uniAttribution, file, attribution, length, shouldShowLove, false, file, attribution));
+                boolean shouldShowLove = !sharedPreferences.getStringSet(MyPREFS_SongsSetKey, new HashSet<String>()).contains(uri.toString());
+                streamingModels.add(new StreamingModel(uri, uriAttribution, file, attribution, length, shouldShowLove, false, file, attribution));
             }
 
             // An empty "data" array throws here. That is caught below, after the list has been
@@ -284,12 +284,6 @@ public class DialogFragmentStreaming extends DialogFragment {
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // specify an adapter
-        ArrayList<String> myDataset = new ArrayList<String>();
-        myDataset.add("Horse");
-        myDataset.add("Cow");
-        myDataset.add("Camel");
-        myDataset.add("Sheep");
-        myDataset.add("Goat");
         mAdapter = new MyRecyclerViewAdapter(getActivity(),streamingModels);
         ((MyRecyclerViewAdapter) mAdapter).setClickListener(new MyRecyclerViewAdapter.ItemClickListener() {
             @Override
