@@ -76,8 +76,6 @@ public class DownloadDirectoryContents {
         // The key's presence alone ends the method. Once a sync date is stored, no download starts
         // from here.
         if (sharedPreferences.contains(DownloadSyncDatePref)) {
-            long lastInstallTime = sharedPreferences.getLong(DownloadSyncDatePref, 0);
-            long currentTime = System.currentTimeMillis();
             //Files were synced before, skip syncing.
 
             if (flagShowMessage) {
