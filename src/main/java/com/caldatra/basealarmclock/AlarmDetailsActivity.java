@@ -19,7 +19,7 @@ public class AlarmDetailsActivity extends Activity implements DialogFragmentBird
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_details);
 
-        textAlarmTone = (TextView) findViewById(R.id.textAlarmTone);
+        textAlarmTone = findViewById(R.id.textAlarmTone);
         textAlarmTone.setText(SingletonHelper.getAlarmModel(this).alarmTitle);
 
         findViewById(R.id.buttonBirdSongs).setOnClickListener(new View.OnClickListener() {

@@ -276,7 +276,7 @@ public class DialogFragmentStreaming extends DialogFragment {
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
-        mRecyclerView = (RecyclerView) listViewSongsLayout.findViewById(R.id.recyclerViewStreaming);
+        mRecyclerView = listViewSongsLayout.findViewById(R.id.recyclerViewStreaming);
         mRecyclerView.setHasFixedSize(true);
 
         // use a linear layout manager

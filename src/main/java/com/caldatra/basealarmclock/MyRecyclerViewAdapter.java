@@ -60,8 +60,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
         ViewHolder(View itemView) {
             super(itemView);
-            textTitle = (TextView) itemView.findViewById(R.id.textStreamingTitle);
-            textLove = (TextView) itemView.findViewById(R.id.textLove);
+            textTitle = itemView.findViewById(R.id.textStreamingTitle);
+            textLove = itemView.findViewById(R.id.textLove);
             itemView.setOnClickListener(this);
         }
 

@@ -268,7 +268,6 @@ public class SingletonHelper {
      * Passing null has the same effect as deleteAlarmModel.
      */
     public static void setAlarmModel(AlarmModel model) {
-        alarmModel=null;
         alarmModel=model;
     }
 
@@ -362,7 +361,6 @@ public class SingletonHelper {
         if (alertDialogBuilderDeleteAlarm==null) {
             alertDialogBuilderDeleteAlarm  = new AlertDialog.Builder(myContext);
         } else {
-            alertDialogBuilderDeleteAlarm=null;
             alertDialogBuilderDeleteAlarm  = new AlertDialog.Builder(myContext);
         }
         return alertDialogBuilderDeleteAlarm;
@@ -372,7 +370,6 @@ public class SingletonHelper {
         if (alertDialogBuilderGeneral==null) {
             alertDialogBuilderGeneral  = new AlertDialog.Builder(myContext);
         } else {
-            alertDialogBuilderGeneral=null;
             alertDialogBuilderGeneral  = new AlertDialog.Builder(myContext);
         }
         return alertDialogBuilderGeneral;
