@@ -433,7 +433,7 @@ public class DownloadDirectoryIntentService extends IntentService {
         }
     }
 
-    private void startDownload(String url, String s, int debugCount) throws IOException {
+    private void startDownload(String url, String outputFilePath, int debugCount) throws IOException {
         executeDownload(url,fileNameTarget);
     }
 
