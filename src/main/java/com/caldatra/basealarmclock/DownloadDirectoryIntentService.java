@@ -167,12 +167,7 @@ public class DownloadDirectoryIntentService extends IntentService {
             mNotificationManager.createNotificationChannel(mChannel);
 
 
-            String mChannelID = "";
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mChannelID = mChannel.getId();
-            } else {
-                mChannelID = getApplicationContext().getPackageName();
-            }
+            String mChannelID = mChannel.getId();
 
             final Notification notification = new Notification.Builder(getApplicationContext(), mChannelID)
                     .setContentTitle(getString(R.string.Downloading_Media__))
