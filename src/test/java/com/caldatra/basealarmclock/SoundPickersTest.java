@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -115,7 +116,7 @@ public class SoundPickersTest {
         dialog = openPicker(activity, R.id.buttonBirdSongs, SingletonHelper.getDFBirdSongs());
         shadowOf(dialog.getListView()).performItemClick(2);
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(Uri.parse("Random Daily Song"), alarm.alarmTone);
         assertEquals("Discarded changes", ShadowToast.getTextOfLatestToast());
     }
@@ -142,7 +143,7 @@ public class SoundPickersTest {
         AlarmDetailsActivity activity = openDetails(null);
 
         AlertDialog dialog = openPicker(activity, R.id.buttonStreaming, SingletonHelper.getDFStreaming());
-        RecyclerView rows = (RecyclerView) dialog.findViewById(R.id.recyclerViewStreaming);
+        RecyclerView rows = dialog.findViewById(R.id.recyclerViewStreaming);
         assertEquals(songs.length() + 1, rows.getAdapter().getItemCount());
         for (int position = 0; position <= songs.length(); position++) {
             MyRecyclerViewAdapter.ViewHolder row = (MyRecyclerViewAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(position);
@@ -158,12 +159,12 @@ public class SoundPickersTest {
         assertEquals(alarm.alarmTitle, toneText(activity));
 
         dialog = openPicker(activity, R.id.buttonStreaming, SingletonHelper.getDFStreaming());
-        rows = (RecyclerView) dialog.findViewById(R.id.recyclerViewStreaming);
+        rows = dialog.findViewById(R.id.recyclerViewStreaming);
         // This stream takes 5 s to buffer, and the user cancels before that: it must not play then.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(songs.getJSONObject(2).getString("url"))), new ShadowMediaPlayer.MediaInfo(60000, 5000));
         rows.findViewHolderForAdapterPosition(3).itemView.performClick();
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertFalse(SingletonHelper.getInstance().getMediaPlayerDetailsScreen().isPlaying());
         assertEquals(Uri.parse(songs.getJSONObject(0).getString("url")), alarm.alarmTone);
     }
